@@ -37,9 +37,9 @@ class DatabaseCleanupWorker(
             // One instant is taken up front, so every record is measured against the same cutoff.
             val cutoffMillis = now.toEpochMillis()
 
-            val session = cleanupRepository.source().await()
+            val records = cleanupRepository.source().await()
             // Records whose age has reached the retention period are removed
-            val expired = session.filter { record ->
+            val expired = records.filter { record ->
                 val created = record.createdAt().toEpochMillis()
                 cutoffMillis - created >= retentionMillis
             }
