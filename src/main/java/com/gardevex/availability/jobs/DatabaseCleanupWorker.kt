@@ -33,9 +33,8 @@ class DatabaseCleanupWorker(
         return runCatching {
             val settings = database.handle().await()
             val retentionMillis = settings.retentionMillis()
-            val now = LocalDateTime.now()
             // One instant is taken up front, so every record is measured against the same cutoff.
-            val cutoffMillis = now.toEpochMillis()
+            val cutoffMillis = LocalDateTime.now().toEpochMillis()
 
             val records = cleanupRepository.source().await()
             // Records whose age has reached the retention period are removed
